@@ -1,0 +1,44 @@
+// Stand-in for the Bukkit API's ItemStack: type, amount and durability (data value).
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+    private int amount;
+    private short durability;
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public short getDurability() {
+        return durability;
+    }
+
+    public void setDurability(short durability) {
+        this.durability = durability;
+    }
+
+    public boolean isSimilar(ItemStack stack) {
+        return type == stack.type && durability == stack.durability;
+    }
+
+    @Override
+    public String toString() {
+        return amount + " " + type + (durability != 0 ? ":" + durability : "");
+    }
+}
