@@ -151,6 +151,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
                                 player.getInventory().removeItem(itsl);
                                 sold += i;
                                 i = count - sold + 1;
+                                break;
                             }
                         }
                     }
