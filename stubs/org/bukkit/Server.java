@@ -12,6 +12,7 @@ import java.util.Map;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -69,14 +70,14 @@ public class Server {
         }
     }
 
-    /** Runs a line such as "/buy stone 3" as the player's command. */
-    public void dispatch(Player player, String line) {
+    /** Runs a line such as "/buy stone 3" as the command of a player or of the console. */
+    public void dispatch(CommandSender sender, String line) {
         String[] words = line.substring(1).split(" ");
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
-            player.sendMessage("Unknown command.");
+            sender.sendMessage("Unknown command.");
         } else {
-            command.execute(player, words[0], Arrays.copyOfRange(words, 1, words.length));
+            command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
         }
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API's PlayerInventory: 36 slots of stacks of at most 64.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
+
 public class PlayerInventory {
     private final ItemStack[] contents = new ItemStack[36];
 
@@ -9,8 +11,8 @@ public class PlayerInventory {
         return contents;
     }
 
-    /** Fills matching stacks, then empty slots; returns the amount that did not fit. */
-    public int addItem(ItemStack item) {
+    /** Fills matching stacks, then empty slots; returns what did not fit, under the index 0. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack item) {
         int left = item.getAmount();
         for (int i = 0; i < contents.length && left > 0; i++) {
             if (contents[i] != null && contents[i].isSimilar(item)) {
@@ -26,7 +28,12 @@ public class PlayerInventory {
                 left -= contents[i].getAmount();
             }
         }
-        return left;
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        if (left > 0) {
+            leftover.put(0, new ItemStack(item.getType(), left));
+            leftover.get(0).setDurability(item.getDurability());
+        }
+        return leftover;
     }
 
     /** Takes from matching stacks in slot order; returns the amount that was missing. */

@@ -16,4 +16,9 @@ public class PluginManager {
     public JavaPlugin getPlugin(String name) {
         return plugins.get(name);
     }
+
+    public void disablePlugin(JavaPlugin plugin) {
+        plugins.values().remove(plugin);
+        plugin.onDisable();
+    }
 }

@@ -25,6 +25,10 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+        if (!(sender instanceof Player)) {
+            sender.sendMessage(getLocalization("playersOnly"));
+            return true;
+        }
         final Player player = (Player) sender;
         String item;
         int price;
@@ -68,8 +72,17 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             if (rp.transactionSuccess()) {
                 ItemStack its = getItemStack(item, count);
                 if (its != null) {
-                    player.getInventory().addItem(its);
+                    // Pay back what does not fit into the inventory
+                    for (ItemStack left : player.getInventory().addItem(its).values()) {
+                        econ.depositPlayer(player.getPlayer(), (double) price * left.getAmount());
+                        count -= left.getAmount();
+                    }
+                    if (count == 0) {
+                        player.sendMessage(getLocalization("inventoryFull"));
+                        return true;
+                    }
                 } else {
+                    econ.depositPlayer(player.getPlayer(), (double) price * count);
                     player.sendMessage("Could not add items (" + item + ") to player. Please make sure the server is configured correctly.");
                     return true;
                 }
@@ -329,7 +342,11 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
 
     @Override
     public void onEnable() {
-        setupEconomy();
+        if (!setupEconomy()) {
+            this.getLogger().severe("SimpleShop needs Vault and an economy plug-in and has been disabled.");
+            getServer().getPluginManager().disablePlugin(this);
+            return;
+        }
         
         final Shop that = this;
         
@@ -471,7 +488,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             return search.toLowerCase();
         }
         String item = getConfig().getString("synonyms." + search.toLowerCase());
-        if (item != null) {
+        if (item != null && !item.equalsIgnoreCase(search)) {
             return findItem(item);
         }
         return "0";

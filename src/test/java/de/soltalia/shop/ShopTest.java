@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +79,13 @@ public class ShopTest {
         assertEquals("\u00A76[Shop] \u00A7aYou bought 2 red wool blocks for 40.", run(steve, "/buy redwool 2"));
         assertEquals(960, balance(steve), 0);
         assertEquals(2, amount(steve, Material.WOOL, 14));
+
+        steve.getInventory().addItem(new ItemStack(Material.LOG, 34 * 64));
+        told(steve, "/buy stone 70", "You bought 64 stone blocks for 640.");
+        told(steve, "/buy stone", "Your inventory is full.");
+        server.getPluginManager().getPlugin("SimpleShop").getConfig().set("prices.ruby", 50);
+        told(steve, "/buy ruby", "Could not add items (ruby)");
+        assertEquals(320, balance(steve), 0);
     }
 
     @Test
@@ -130,11 +138,17 @@ public class ShopTest {
         told(steve, "/setname 17 Oak_Log Oak_Logs", "Item 17 is now called Oak_Log.");
         told(steve, "/buy oak_log 2", "You bought 2 Oak Logs for 16.");
         told(steve, "/price 17", "Oak Log: buy for 8, sell for 6.");
+        run(steve, "/setname 1 1 ones");
+        run(steve, "/setprice 1 0");
+        told(steve, "/buy 1", "That item is not traded here.");
     }
 
     @Test
     public void shopShowsTheVersion() {
         told(steve, "/shop", "SimpleShop (Version \u00A7c1.0\u00A76)");
+        List<String> console = new ArrayList<>();
+        server.dispatch(console::add, "/shop");
+        assertEquals(Arrays.asList("\u00A76[Shop] \u00A7cOnly players can do that."), console);
     }
 
     @Test
