@@ -348,8 +348,6 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             return;
         }
         
-        final Shop that = this;
-        
         this.saveDefaultConfig();
 
         this.getLogger().info("SimpleShop is now running.");
@@ -358,7 +356,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] strings) {
                 List<String> list = new ArrayList<>();
                 if (strings.length <= 1) {
-                    for (String key : that.getConfig().getConfigurationSection("synonyms").getKeys(false)) {
+                    for (String key : getConfig().getConfigurationSection("synonyms").getKeys(false)) {
                         if (!strings[0].isEmpty() && !key.toLowerCase().contains(strings[0].toLowerCase()))
                             continue;
                         list.add(key);
@@ -372,7 +370,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] strings) {
                 List<String> list = new ArrayList<>();
                 if (strings.length <= 1) {
-                    for (String key : that.getConfig().getConfigurationSection("synonyms").getKeys(false)) {
+                    for (String key : getConfig().getConfigurationSection("synonyms").getKeys(false)) {
                         if (!strings[0].isEmpty() && !key.toLowerCase().contains(strings[0].toLowerCase()))
                             continue;
                         list.add(key);
@@ -386,7 +384,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] strings) {
                 List<String> list = new ArrayList<>();
                 if (strings.length <= 1) {
-                    for (String key : that.getConfig().getConfigurationSection("synonyms").getKeys(false)) {
+                    for (String key : getConfig().getConfigurationSection("synonyms").getKeys(false)) {
                         if (!strings[0].isEmpty() && !key.toLowerCase().contains(strings[0].toLowerCase()))
                             continue;
                         list.add(key);
@@ -400,7 +398,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] strings) {
                 List<String> list = new ArrayList<>();
                 if (strings.length <= 1) {
-                    for (String key : that.getConfig().getConfigurationSection("prices").getKeys(false)) {
+                    for (String key : getConfig().getConfigurationSection("prices").getKeys(false)) {
                         if (!strings[0].isEmpty() && !key.toLowerCase().contains(strings[0].toLowerCase()))
                             continue;
                         list.add(key);
@@ -414,7 +412,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] strings) {
                 List<String> list = new ArrayList<>();
                 if (strings.length <= 1) {
-                    for (String key : that.getConfig().getConfigurationSection("prices").getKeys(false)) {
+                    for (String key : getConfig().getConfigurationSection("prices").getKeys(false)) {
                         if (!strings[0].isEmpty() && !key.toLowerCase().contains(strings[0].toLowerCase()))
                             continue;
                         list.add(key);
@@ -428,7 +426,7 @@ public class Shop extends JavaPlugin implements Listener, CommandExecutor {
             public List<String> onTabComplete(CommandSender commandSender, Command command, String s, String[] strings) {
                 List<String> list = new ArrayList<>();
                 if (strings.length <= 1) {
-                    for (String key : that.getConfig().getConfigurationSection("synonyms").getKeys(false)) {
+                    for (String key : getConfig().getConfigurationSection("synonyms").getKeys(false)) {
                         if (!strings[0].isEmpty() && !key.toLowerCase().contains(strings[0].toLowerCase()))
                             continue;
                         list.add(key);
